@@ -26,7 +26,10 @@ public class AsyncProcessor {
     }
 
     public void enqueue(Task task) {
-        queue.add(task);
+        // A call made with a config that is switched off is dropped here and never sent.
+        if (task.config.enabled()) {
+            queue.add(task);
+        }
     }
 
     public void flush() {
