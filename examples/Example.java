@@ -1,5 +1,6 @@
 import io.lorvorix.Config;
 import io.lorvorix.LorvoRix;
+import io.lorvorix.model.ApiResource;
 import io.lorvorix.model.Watcher;
 import io.lorvorix.request.Response;
 
@@ -33,7 +34,7 @@ public class Example {
         watcher.put("templateFlow", "signup-flow");
         Response created = Watcher.create(watcher);
         System.out.println("Watcher.create: " + created.status + " " + created.body);
-        String id = created.body.replaceAll(".*\"id\": *\"([^\"]+)\".*", "$1");
+        String id = (String) ApiResource.GSON.fromJson(created.body, Map.class).get("id");
         Response deleted = Watcher.delete(id);
         System.out.println("Watcher.delete: " + deleted.status + " " + deleted.body);
 
