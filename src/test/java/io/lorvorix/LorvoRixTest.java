@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * Each job of the library, called as an application calls it, against a recording HTTP server on
  * 127.0.0.1.
  */
-class LorvoRixTest {
+public class LorvoRixTest {
 
     static class Received {
         String method;
@@ -240,14 +240,17 @@ class LorvoRixTest {
         assertEquals("/api/v1/identities/u-1", next().uri);
         assertEquals("/api/v1/groups/g-1", next().uri);
 
-        Config closed = Config.builder("t", "s", "e").apiHost("127.0.0.1:" + closedPort()).httpSecure(false).build();
+        Config closed = closedPortConfig();
         assertThrows(ApiException.class, () -> Event.create(map("type", "track"), closed));
     }
 
-    static int closedPort() throws IOException {
+    /**
+     * A config whose calls fail with an I/O error: its port on 127.0.0.1 has nothing listening.
+     */
+    public static Config closedPortConfig() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         socket.close();
-        return socket.getLocalPort();
+        return Config.builder("t", "s", "e").apiHost("127.0.0.1:" + socket.getLocalPort()).httpSecure(false).build();
     }
 
     @Test

@@ -1,11 +1,11 @@
 package io.lorvorix.processor;
 
 import io.lorvorix.Config;
+import io.lorvorix.LorvoRixTest;
 
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -41,9 +41,7 @@ class ProcessorTest {
 
     @Test
     void failedCallWaitsForItsBackOffAndIsDroppedAfterTheFourthAttempt() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        Config closed = Config.builder("t", "s", "e").apiHost("127.0.0.1:" + socket.getLocalPort()).httpSecure(false).build();
+        Config closed = LorvoRixTest.closedPortConfig();
         Queue<Task> queue = new LinkedList<Task>();
         Task task = new Task("event", new HashMap<String, Object>(), closed);
         queue.add(task);
