@@ -196,6 +196,7 @@ public class LorvoRixTest {
     @Test
     void queuedCallsGoOutFromTheBackgroundThreadUntilShutdown() throws Exception {
         assertTrue(senderAlive());
+        LorvoRix.setIdentity(null, map("plan", "pro"));
         LorvoRix.track("Background");
         assertEquals("Background", next().body.get("name"));
 

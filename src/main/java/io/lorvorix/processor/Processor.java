@@ -76,6 +76,9 @@ public final class Processor implements Runnable {
             if (task.canRetry()) {
                 tmpQueue.add(task);
             }
+        } catch (RuntimeException e) {
+            // Any other failure, such as an identity or group without an id, would fail the same
+            // way again, so the task is dropped and the run goes on with the rest.
         }
     }
 }
