@@ -122,7 +122,7 @@ public class ApiResource {
                     // not hidden.
                     Object value = Arrays.stream(config.obfuscatedFields())
                         .anyMatch(
-                            ((String) entry.getKey())::equals
+                            entry.getKey()::equals
                         )
                         ? "[HIDDEN]"
                         : entry.getValue();

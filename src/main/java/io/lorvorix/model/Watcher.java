@@ -24,8 +24,7 @@ public class Watcher extends ApiResource {
 
     public static Response delete(String id) throws ApiException {
         // Starts from an empty map, so the request body carries only "sent_at".
-        Map<String, Object> params = new HashMap<String, Object>();
-        return delete(id, params);
+        return delete(id, new HashMap<String, Object>());
     }
 
     public static Response delete(String id, Map<String, Object> params) throws ApiException {
