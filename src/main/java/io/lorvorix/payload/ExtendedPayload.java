@@ -1,5 +1,7 @@
 package io.lorvorix.payload;
 
+import io.lorvorix.LorvoRix;
+
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -31,7 +33,7 @@ public class ExtendedPayload {
     private static Map<String, String> getLibrary() {
         Map<String, String> library = new HashMap<String, String>();
         library.put("name", "lorvorix");
-        library.put("version", "1.0.0");
+        library.put("version", LorvoRix.VERSION);
         library.put("language", "java");
 
         return library;
