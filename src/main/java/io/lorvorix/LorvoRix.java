@@ -11,7 +11,7 @@ public class LorvoRix {
 
     public static final String VERSION = "1.0.0";
 
-    private static Config configurations;
+    private static Config configuration;
     private static AsyncProcessor asyncProcessor;
 
     /**
@@ -19,7 +19,7 @@ public class LorvoRix {
      * so flush, shutdown and every enqueue throw NullPointerException.
      */
     public static void configure(Config config) {
-        configurations = config;
+        configuration = config;
         asyncProcessor = new AsyncProcessor();
     }
 
@@ -28,7 +28,7 @@ public class LorvoRix {
      * task.
      */
     public static Config getConfiguration() {
-        return configurations;
+        return configuration;
     }
 
     public static void flush() {
